@@ -358,7 +358,8 @@ public class CubesNotificationsService extends Service
 	private static synchronized void AddNotificationsAndSave(Context ctx, NotificationInfo[] nis)
 	{
 		// Merges the new notifications, taken from the end of the array backwards, with the saved
-		// list. The result is sorted, saved with the limit and made the pending cache.
+		// list, newest first as well. The result is sorted, saved with the limit and made the
+		// pending cache.
 		if(nis == null || nis.length == 0) return;
 
 		// Maximale Anzahl beachten
@@ -386,7 +387,7 @@ public class CubesNotificationsService extends Service
 				NotificationInfo[] lastNis = lastRi.getNotificationInfos();
 				if(lastNis != null)
 				{
-					for(int i=0; i<lastNis.length; i++)
+					for(int i=lastNis.length-1; i>=0; i--)
 					{
 						ri.Add(lastNis[i]);
 

@@ -109,7 +109,7 @@ public class NotificationsInfo
 	
 	/**
 	 * Ignores null and any ID already present, so the first entry with a given ID wins. The
-	 * duplicate check is a linear scan.
+	 * duplicate check is a linear scan. Each added entry is counted, so getCount() follows the list.
 	 */
 	public void Add(NotificationInfo notificationInfo) {
 		if (notificationInfo == null)
@@ -126,6 +126,7 @@ public class NotificationsInfo
 			}
 		}
 		myNotificationInfos.add(notificationInfo);
+		myCount++;
 	}
 	
 	public void AddRange(NotificationInfo[] notificationInfos) {
