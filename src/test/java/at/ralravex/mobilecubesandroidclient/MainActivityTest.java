@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -65,5 +68,56 @@ public class MainActivityTest {
 		assertEquals(1, activity.getListAdapter().getCount());
 		assertEquals("Gespeichert", ((Map<?, ?>) activity.getListAdapter().getItem(0)).get("label"));
 		assertEquals(CubesNotificationsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void refreshFetchesSavesAndListsNewNotifications() throws Exception {
+		CubesStandIn.login("bernd", "bernd123");
+		CubesStandIn.notifyBernd("plan.pdf");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		CubesStandIn.runTasks();
+
+		assertTrue(labels(activity).contains("Neue Datei: plan.pdf"));
+		assertEquals(activity.getListAdapter().getCount(), NotificationsInfo.Load(app).getNotificationInfos().length);
+	}
+
+	@Test
+	public void tapOnRowOpensThatNotificationAndShowUnreadOpensTheUnreadPage() {
+		CubesStandIn.login("bernd", "bernd123");
+		NotificationInfo saved = new NotificationInfo();
+		saved.putID(7);
+		NotificationsInfo buffer = new NotificationsInfo();
+		buffer.Add(saved);
+		buffer.Save(app, 30);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		shadowOf(activity.getListView()).performItemClick(0);
+		Intent browse = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals(Uri.parse(CubesStandIn.url() + "/shownotification?user=bernd&password=bernd123&id=7"), browse.getData());
+
+		shadowOf(activity).clickMenuItem(R.id.action_showunreadnotifications);
+		browse = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals(Uri.parse(CubesStandIn.url() + "/unreadnotifications?user=bernd&password=bernd123"), browse.getData());
+	}
+
+	@Test
+	public void aboutShowsTheVersion() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		shadowOf(activity).clickMenuItem(R.id.action_about);
+
+		assertEquals("SOL-IT - MobileCubesAndroid Client - Version 1.0 (Build: 1)", ShadowToast.getTextOfLatestToast());
+	}
+
+	static List<Object> labels(ListActivity activity) {
+		List<Object> labels = new ArrayList<>();
+		for (int i = 0; i < activity.getListAdapter().getCount(); i++) {
+			labels.add(((Map<?, ?>) activity.getListAdapter().getItem(i)).get("label"));
+		}
+		return labels;
 	}
 }
