@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,37 +13,22 @@ import android.os.Looper;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
-public class CubesNotificationsServiceTest {
-	private Application app;
+public class CubesNotificationsServiceTest extends CubesStandIn {
 	private NotificationManager notificationManager;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		CubesStandIn.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		CubesStandIn.stop();
-	}
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
 		notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		CubesNotificationsService.Clear(app);
-		CubesStandIn.login("bernd", "bernd123");
+		login("bernd", "bernd123");
 	}
 
 	/** Starts the service with the intent that MainActivity's menu Start sends and waits for its first poll. */
@@ -62,7 +46,7 @@ public class CubesNotificationsServiceTest {
 
 	@Test
 	public void pollSavesBroadcastsAndShowsNewNotifications() throws Exception {
-		CubesStandIn.notifyBernd("angebot.pdf");
+		notifyBernd("angebot.pdf");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		ServiceController<CubesNotificationsService> service = startFromMenuAndPoll(activity);
@@ -83,7 +67,7 @@ public class CubesNotificationsServiceTest {
 
 	@Test
 	public void statusBarNotificationOpensMainActivityWhichCancelsIt() throws Exception {
-		CubesStandIn.notifyBernd("rechnung.pdf");
+		notifyBernd("rechnung.pdf");
 		ServiceController<CubesNotificationsService> service = startFromMenuAndPoll(Robolectric.buildActivity(MainActivity.class).setup().get());
 		service.destroy();
 		Notification shown = shadowOf(notificationManager).getNotification(471109);
@@ -104,7 +88,7 @@ public class CubesNotificationsServiceTest {
 
 	@Test
 	public void refreshMergesSavedAndNewNotificationsUpToTheLimit() throws Exception {
-		CubesStandIn.notifyBernd("neu.txt");
+		notifyBernd("neu.txt");
 		NotificationsInfo buffer = new NotificationsInfo();
 		for (int id = 1000; id < 1040; id++) {
 			NotificationInfo saved = new NotificationInfo();

@@ -2,6 +2,7 @@ package at.ralravex.mobilecubesandroidclient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import java.io.File;
@@ -13,25 +14,31 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Starts the Cubes server stand-in of stubs/ on a free port of 127.0.0.1, points the app's
- * settings at it and runs the AsyncTasks that the app starts.
+ * Base of the tests against the Cubes server stand-in of stubs/: starts it on a free port of
+ * 127.0.0.1 for each test class, points the app's settings at it and runs the AsyncTasks that the
+ * app starts.
  */
-class CubesStandIn {
+public abstract class CubesStandIn {
+	protected Application app;
 	static Process server;
 	static int port;
 	static Path uploads;
 	static PausedExecutorService executor;
 
-	static void start() throws Exception {
+	@BeforeClass
+	public static void start() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		uploads = Files.createTempDirectory("cubes-uploads");
+		uploads = Files.createTempDirectory(Path.of("target"), "cubes-uploads");
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/cubes-server/CubesServer.java",
 				String.valueOf(port), "stubs/cubes-server/cubes-data.txt", uploads.toString())
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/cubes-server.log"))).start();
@@ -45,8 +52,15 @@ class CubesStandIn {
 		throw new IllegalStateException("The Cubes server stand-in did not start");
 	}
 
-	static void stop() {
+	@AfterClass
+	public static void stop() {
 		server.destroy();
+	}
+
+	@Before
+	public void holdTasksOfTheApp() {
+		app = RuntimeEnvironment.getApplication();
+		holdTasks();
 	}
 
 	static String url() {

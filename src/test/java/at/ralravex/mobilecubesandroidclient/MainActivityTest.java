@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,35 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-	private Application app;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		CubesStandIn.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		CubesStandIn.stop();
-	}
-
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		CubesStandIn.holdTasks();
-	}
+public class MainActivityTest extends CubesStandIn {
 
 	@Test
 	public void startWithEmptySettingsWarnsAndStartsNoService() {
@@ -54,7 +32,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startListsSavedNotificationsAndStartsService() {
-		CubesStandIn.login("bernd", "bernd123");
+		login("bernd", "bernd123");
 		NotificationInfo saved = new NotificationInfo();
 		saved.putID(7);
 		saved.putLabel("Gespeichert");
@@ -72,12 +50,12 @@ public class MainActivityTest {
 
 	@Test
 	public void refreshFetchesSavesAndListsNewNotifications() throws Exception {
-		CubesStandIn.login("bernd", "bernd123");
-		CubesStandIn.notifyBernd("plan.pdf");
+		login("bernd", "bernd123");
+		notifyBernd("plan.pdf");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
-		CubesStandIn.runTasks();
+		runTasks();
 
 		assertTrue(labels(activity).contains("Neue Datei: plan.pdf"));
 		assertEquals(activity.getListAdapter().getCount(), NotificationsInfo.Load(app).getNotificationInfos().length);
@@ -85,7 +63,7 @@ public class MainActivityTest {
 
 	@Test
 	public void tapOnRowOpensThatNotificationAndShowUnreadOpensTheUnreadPage() {
-		CubesStandIn.login("bernd", "bernd123");
+		login("bernd", "bernd123");
 		NotificationInfo saved = new NotificationInfo();
 		saved.putID(7);
 		NotificationsInfo buffer = new NotificationsInfo();
@@ -96,12 +74,12 @@ public class MainActivityTest {
 		shadowOf(activity.getListView()).performItemClick(0);
 		Intent browse = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
-		assertEquals(Uri.parse(CubesStandIn.url() + "/shownotification?user=bernd&password=bernd123&id=7"), browse.getData());
+		assertEquals(Uri.parse(url() + "/shownotification?user=bernd&password=bernd123&id=7"), browse.getData());
 
 		shadowOf(activity).clickMenuItem(R.id.action_showunreadnotifications);
 		browse = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
-		assertEquals(Uri.parse(CubesStandIn.url() + "/unreadnotifications?user=bernd&password=bernd123"), browse.getData());
+		assertEquals(Uri.parse(url() + "/unreadnotifications?user=bernd&password=bernd123"), browse.getData());
 	}
 
 	@Test
