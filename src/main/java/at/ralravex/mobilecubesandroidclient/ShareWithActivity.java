@@ -37,6 +37,7 @@ import java.util.List;
 public class ShareWithActivity extends Activity {
 
     private Uri myFileToSend;
+    private ArrayList<Uri> myFilesToSend;
     private String myTextToSend;
 
     private List<DataObjectInfo> myFavorites = null;
@@ -113,10 +114,11 @@ public class ShareWithActivity extends Activity {
     }
 
     /**
-     * At most one of file and text is set; Share prefers the file when both are present.
+     * At most one of file, files and text is set; Share prefers the file when more are present.
      */
     private void Clear() {
         myFileToSend = null;
+        myFilesToSend = null;
         myTextToSend = null;
     }
 
@@ -178,7 +180,8 @@ public class ShareWithActivity extends Activity {
     }
 
     void setSharedMultipleImages(Intent intent) {
-        intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        Clear();
+        myFilesToSend = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
     }
 
     @Override
@@ -503,6 +506,13 @@ public class ShareWithActivity extends Activity {
 
         if (myFileToSend != null) {
             SendFile(myFileToSend, sSubject, sEMail, selectedParentID, userID);
+        } else if (myFilesToSend != null) {
+            // SendFile takes the name from editTextToSend, so each file's own name is put there first.
+            EditText editTextToSend = (EditText) findViewById(R.id.editTextToSend);
+            for (Uri uri : myFilesToSend) {
+                editTextToSend.setText(GetFilenameFromUri(uri));
+                SendFile(uri, sSubject, sEMail, selectedParentID, userID);
+            }
         } else if (myTextToSend != null) {
             SendText(myTextToSend, selectedParentID, userID);
         } else {
@@ -547,7 +557,32 @@ public class ShareWithActivity extends Activity {
         }
     }
 
+    /**
+     * Uploads the text as a UTF-8 file named as editTextToSend says, or "text.txt" when it is empty.
+     */
     private void SendText(String textToSend, long parentID, long userID) {
+        String sDestinationFilename = ((EditText) findViewById(R.id.editTextToSend)).getText().toString();
+        if (sDestinationFilename.length() == 0) {
+            sDestinationFilename = "text.txt";
+        }
+
+        String sTargetFullFile;
+        String sServerUploadUrl;
+        try {
+            File file = File.createTempFile("ralravex", ".tmp", getCacheDir());
+            OutputStream out = new FileOutputStream(file);
+            out.write(textToSend.getBytes("UTF-8"));
+            out.close();
+            sTargetFullFile = file.getAbsolutePath();
+            sServerUploadUrl = MobileCubesClientApiHandler.GetUploadUrl(this, sDestinationFilename, parentID, userID);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Toast.makeText(this, "Upload failed. Check settings!", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        Log.d("Sol-IT", "Upload: Url = "+sServerUploadUrl);
+        new MobileCubesUploadTask().execute(sServerUploadUrl, sTargetFullFile, sDestinationFilename, "text/plain");
     }
 
     /**

@@ -15,6 +15,8 @@ import android.widget.Spinner;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,5 +101,27 @@ public class ShareWithActivityTest extends CubesStandIn {
 
 		assertEquals("neu@example.at;a3;a0;a1;a2;a4;a5;a6;a7;a8", app.getSharedPreferences(ShareWithActivity.SHAREDPREFERENCESNAME, Context.MODE_PRIVATE).getString("lastemails", null));
 		assertTrue(Files.exists(uploads.resolve("10/b.png")));
+	}
+
+	@Test
+	public void sharedTextIsUploadedAsUtf8File() throws Exception {
+		ShareWithActivity activity = open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Grüße vom Bau"));
+
+		share(activity, 2, "");
+
+		assertEquals("Upload gestartet!", ShadowToast.getTextOfLatestToast());
+		assertEquals("Grüße vom Bau", Files.readString(uploads.resolve("10/text.txt")));
+	}
+
+	@Test
+	public void severalSharedImagesAreEachUploadedUnderTheirOwnName() throws Exception {
+		ArrayList<Uri> images = new ArrayList<>(Arrays.asList(file("eins.jpg", new byte[] { 1 }), file("zwei.jpg", new byte[] { 2, 2 })));
+		ShareWithActivity activity = open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images));
+
+		share(activity, 2, "");
+
+		assertEquals("Upload gestartet!", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(uploads.resolve("10/eins.jpg")));
+		assertArrayEquals(new byte[] { 2, 2 }, Files.readAllBytes(uploads.resolve("10/zwei.jpg")));
 	}
 }
