@@ -53,7 +53,7 @@ public class CreateProjectActivityTask extends AsyncTask<Long, Void, Void>
 		
 		// Aktionsnamen "hübsch" machen
 		String actionShort = myAction;
-		if(myAction == "Arival") actionShort = "Kommen";
+		if(myAction == "Arrival") actionShort = "Kommen";
 		else if(myAction == "Departure") actionShort = "Gehen";
 		else if(myAction == "PauseStart") actionShort = "Pause";
 		else if(myAction == "BusinessTripStart") actionShort = "Dienstreise";

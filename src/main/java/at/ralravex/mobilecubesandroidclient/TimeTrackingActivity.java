@@ -41,6 +41,8 @@ public class TimeTrackingActivity extends Activity {
                 CreateProjectActivity("Departure");
             }
         });
+
+        RefreshProjectsFromLocation();
     }
 
 
