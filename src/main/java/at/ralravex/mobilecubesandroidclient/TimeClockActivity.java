@@ -95,8 +95,8 @@ public class TimeClockActivity extends Activity {
 
 
     /**
-     * Null settings leave the screen unchanged. Every call adds a new button per type; earlier
-     * buttons are hidden only if they are activated, so others stay next to the new ones.
+     * Null settings leave the screen unchanged. Every call hides the earlier buttons and adds a
+     * new button per type.
      */
     public void RefreshControls(TimeRecordSettings settings) {
         if (settings == null) {
@@ -107,11 +107,9 @@ public class TimeClockActivity extends Activity {
             List<TimeRecordSettings.EnumerationInfo> types = settings.getTimeRecordStampTypes();
             if (types != null) {
 
-                // hide activated buttons
+                // hide the earlier buttons
                 for (View view : layout.getTouchables()) {
-                    if (view.isActivated()) {
-                        view.setVisibility(View.GONE);
-                    }
+                    view.setVisibility(View.GONE);
                 }
 
                 // add buttons

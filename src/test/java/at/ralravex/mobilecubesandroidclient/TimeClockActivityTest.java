@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -40,5 +41,12 @@ public class TimeClockActivityTest extends CubesStandIn {
 		shadowOf(activity).clickMenuItem(R.id.action_refresh_timerecordsettings);
 		runTasks();
 		assertTrue(recent.getText().toString().endsWith("Kommen\r\n"));
+		StringBuilder visible = new StringBuilder();
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			if (buttons.getChildAt(i).getVisibility() == View.VISIBLE) {
+				visible.append(((Button) buttons.getChildAt(i)).getText()).append(' ');
+			}
+		}
+		assertEquals("Kommen Gehen Pause ", visible.toString());
 	}
 }
