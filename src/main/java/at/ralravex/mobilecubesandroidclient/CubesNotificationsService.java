@@ -57,6 +57,12 @@ public class CubesNotificationsService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
+		// Ein weiterer Start behält den laufenden Timer
+		if(myIsStarted)
+		{
+			return START_STICKY;
+		}
+
 		// Einstellungen laden
 		MobileCubesSettings settings = MobileCubesSettings.Load(this);
 		if(settings != null)
@@ -171,7 +177,7 @@ public class CubesNotificationsService extends Service
 	 * Highest cached ID, passed to the server query. It is 0 when the cache is empty or every ID
 	 * is 0 or below.
 	 */
-	private static long GetMaxNotificationID()
+	private static synchronized long GetMaxNotificationID()
 	{
 		long maxID = 0;
 		if(myPendingNotifications != null)
@@ -240,7 +246,7 @@ public class CubesNotificationsService extends Service
 			}
 
 			// Merken ob wir erfolgreich Ziel erreicht haben...
-			myLastConnectionAttemptSuccessful = ni.getErrors() == null || ni.getErrors() == "";
+			myLastConnectionAttemptSuccessful = ni.getErrors() == null || ni.getErrors().isEmpty();
 		}
 		else
 		{
@@ -325,7 +331,7 @@ public class CubesNotificationsService extends Service
 	/***
 	 * Loesche alle gelesenen Notifications und speichert in der Am-Geraet-Datei.
 	 */
-	public static void Clear(Context ctx)
+	public static synchronized void Clear(Context ctx)
 	{
 		// The saved file is cleared first, then the in-memory cache.
 		NotificationsInfo.Clear(ctx);

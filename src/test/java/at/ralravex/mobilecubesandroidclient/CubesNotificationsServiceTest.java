@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CubesNotificationsServiceTest extends CubesStandIn {
@@ -60,6 +61,24 @@ public class CubesNotificationsServiceTest extends CubesStandIn {
 
 			shadowOf(activity).clickMenuItem(R.id.action_stopservice);
 			assertEquals(CubesNotificationsService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		} finally {
+			service.destroy();
+		}
+	}
+
+	private static long polls() {
+		return ShadowLog.getLogsForTag("Sol-IT").stream().filter(log -> log.msg.equals("DoCubesNotificationPolling")).count();
+	}
+
+	@Test
+	public void aSecondStartPollsNoMoreOften() throws Exception {
+		ServiceController<CubesNotificationsService> service = Robolectric.buildService(CubesNotificationsService.class).create().startCommand(0, 1).startCommand(0, 2);
+		try {
+			for (int i = 0; i < 200 && polls() == 0; i++) {
+				Thread.sleep(50);
+			}
+			Thread.sleep(1000);
+			assertEquals(1, polls());
 		} finally {
 			service.destroy();
 		}
