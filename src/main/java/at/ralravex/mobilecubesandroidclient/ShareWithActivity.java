@@ -394,12 +394,16 @@ public class ShareWithActivity extends Activity {
         Cursor cursor = cursorLoader.loadInBackground();
 
         if (cursor != null) {
-            int column_index =
-                    cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            // On an empty cursor, getString throws; GetFilenameFromUri catches this and falls back
-            // to the uri.
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            try {
+                int column_index =
+                        cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                // On an empty cursor, getString throws; GetFilenameFromUri catches this and falls
+                // back to the uri.
+                cursor.moveToFirst();
+                return cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         }
         return "";
     }
@@ -505,16 +509,22 @@ public class ShareWithActivity extends Activity {
         saveLastSelectedIDs();
 
         if (myFileToSend != null) {
-            SendFile(myFileToSend, sSubject, sEMail, selectedParentID, userID);
+            if (!SendFile(myFileToSend, sSubject, sEMail, selectedParentID, userID)) {
+                return;
+            }
         } else if (myFilesToSend != null) {
             // SendFile takes the name from editTextToSend, so each file's own name is put there first.
             EditText editTextToSend = (EditText) findViewById(R.id.editTextToSend);
             for (Uri uri : myFilesToSend) {
                 editTextToSend.setText(GetFilenameFromUri(uri));
-                SendFile(uri, sSubject, sEMail, selectedParentID, userID);
+                if (!SendFile(uri, sSubject, sEMail, selectedParentID, userID)) {
+                    return;
+                }
             }
         } else if (myTextToSend != null) {
-            SendText(myTextToSend, selectedParentID, userID);
+            if (!SendText(myTextToSend, selectedParentID, userID)) {
+                return;
+            }
         } else {
             Toast.makeText(this, "Error - Nothing to send!", Toast.LENGTH_SHORT).show();
             return;
@@ -559,8 +569,9 @@ public class ShareWithActivity extends Activity {
 
     /**
      * Uploads the text as a UTF-8 file named as editTextToSend says, or "text.txt" when it is empty.
+     * Returns false when the upload cannot start.
      */
-    private void SendText(String textToSend, long parentID, long userID) {
+    private boolean SendText(String textToSend, long parentID, long userID) {
         String sDestinationFilename = ((EditText) findViewById(R.id.editTextToSend)).getText().toString();
         if (sDestinationFilename.length() == 0) {
             sDestinationFilename = "text.txt";
@@ -578,18 +589,20 @@ public class ShareWithActivity extends Activity {
         } catch (Exception ex) {
             ex.printStackTrace();
             Toast.makeText(this, "Upload failed. Check settings!", Toast.LENGTH_SHORT).show();
-            return;
+            return false;
         }
 
         Log.d("Sol-IT", "Upload: Url = "+sServerUploadUrl);
         new MobileCubesUploadTask().execute(sServerUploadUrl, sTargetFullFile, sDestinationFilename, "text/plain");
+        return true;
     }
 
     /**
      * The destination name comes from editTextToSend when present, otherwise from the uri. The
-     * upload gets the server URL, the temp file path and that name, in this order.
+     * upload gets the server URL, the temp file path and that name, in this order. Returns false
+     * when the upload cannot start.
      */
-    private void SendFile(Uri uri, String sSubject, String sEMail, long parentID, long userID) {
+    private boolean SendFile(Uri uri, String sSubject, String sEMail, long parentID, long userID) {
 
         EditText editTextToSend = (EditText) findViewById(R.id.editTextToSend);
 
@@ -626,7 +639,7 @@ public class ShareWithActivity extends Activity {
                 editTextToSend.setText("ContentResolver war nix: " + ex.getMessage());
             }
             ex.printStackTrace();
-            return;
+            return false;
         }
 
         File tempFile = new File(sTargetFullFile);
@@ -636,7 +649,7 @@ public class ShareWithActivity extends Activity {
         if (!tempFile.exists()) {
             Log.d("Sol-IT", "Unexpected: tempFile not found - " + sTargetFullFile);
             Toast.makeText(this, "Unexpected: tempFile not found: " + sTargetFullFile, Toast.LENGTH_LONG).show();
-            return;
+            return false;
         }
 
 
@@ -647,7 +660,7 @@ public class ShareWithActivity extends Activity {
             e.printStackTrace();
             // An encoding failure while building the URL aborts the upload.
             Toast.makeText(this, "Upload failed. Check settings!", Toast.LENGTH_SHORT).show();
-            return;
+            return false;
         }
 
         Log.d("Sol-IT", "Upload: Url = "+sServerUploadUrl);
@@ -656,6 +669,7 @@ public class ShareWithActivity extends Activity {
         mobileCubesUploadTask.setEMailAddress(sEMail);
         mobileCubesUploadTask.setSubject(sSubject);
         mobileCubesUploadTask.execute(sServerUploadUrl, sTargetFullFile, sDestinationFilename);
+        return true;
     }
 
 }

@@ -104,6 +104,19 @@ public class ShareWithActivityTest extends CubesStandIn {
 	}
 
 	@Test
+	public void anUnreadableFileStaysOnScreenWithItsError() throws Exception {
+		Uri gone = file("weg.jpg", new byte[] { 1 });
+		ShareWithActivity activity = open(sendStream("image/jpeg", gone));
+		new File(gone.getPath()).delete();
+
+		share(activity, 0, "");
+
+		assertTrue(((EditText) activity.findViewById(R.id.editTextToSend)).getText().toString().startsWith("ContentResolver war nix: "));
+		assertFalse(activity.isFinishing());
+		assertFalse(Files.exists(uploads.resolve("10/weg.jpg")));
+	}
+
+	@Test
 	public void sharedTextIsUploadedAsUtf8File() throws Exception {
 		ShareWithActivity activity = open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Grüße vom Bau"));
 
