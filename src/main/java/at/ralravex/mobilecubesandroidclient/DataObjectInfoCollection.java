@@ -3,7 +3,6 @@ package at.ralravex.mobilecubesandroidclient;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,16 +64,17 @@ public class DataObjectInfoCollection
      * @throws ParserConfigurationException
      * @throws TransformerFactoryConfigurationError
      * @throws TransformerException
-     * @throws FileNotFoundException 
+     * @throws IOException 
      */
-    public void ToXmlFile(Context ctx, String filename) throws ParserConfigurationException, TransformerFactoryConfigurationError, TransformerException, FileNotFoundException
+    public void ToXmlFile(Context ctx, String filename) throws ParserConfigurationException, TransformerFactoryConfigurationError, TransformerException, IOException
     {         
     	// MODE_PRIVATE overwrites an existing file with this name.
-    	FileOutputStream fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
-
-    	// Eingestellte Werte speichern
-    	StreamResult res = new StreamResult(fos);
-        ToXml(res);
+    	try (FileOutputStream fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE))
+    	{
+    		// Eingestellte Werte speichern
+    		StreamResult res = new StreamResult(fos);
+    		ToXml(res);
+    	}
     }
 	
     /**

@@ -33,9 +33,11 @@ public class MobileCubesUploadBlobTask extends AsyncTask<String, Void, Void> {
 		entity.setContentType("application/octet-stream");
 		httpPost.setEntity(entity);
 		try {
-			Log.i("Sol-IT", httpClient.execute(httpPost, new BasicResponseHandler()));
+			Log.i("Sol-IT", String.valueOf(httpClient.execute(httpPost, new BasicResponseHandler())));
 		} catch (IOException e) {
 			Log.e("Sol-IT", Log.getStackTraceString(e));
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -41,11 +41,11 @@ public class MobileCubesUploadTask extends AsyncTask<String, Void, Void> {
 		if (params.length > 3)
 			mimetype = params[3];
 		
-		// The finally block deletes this file whether the upload succeeds, fails or throws, so
-		// callers must pass a file they no longer need.
+		// The finally block releases the connections and deletes this file whether the upload
+		// succeeds, fails or throws, so callers must pass a file they no longer need.
 		File fileToUpload = new File(file);
+		HttpClient httpClient = new DefaultHttpClient();
 		try	{
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpParams httpParams = httpClient.getParams();
 			// Both the connect and the read timeout are 5000 ms, so a stalled server ends the task
 			// after about 5 seconds.
@@ -74,8 +74,9 @@ public class MobileCubesUploadTask extends AsyncTask<String, Void, Void> {
 				return null;
 			}
 
-			Log.i("Sol-IT", responseString);
+			Log.i("Sol-IT", String.valueOf(responseString));
 		} finally	{
+			httpClient.getConnectionManager().shutdown();
 			fileToUpload.delete();
 		}
 

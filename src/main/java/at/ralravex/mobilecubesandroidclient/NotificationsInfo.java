@@ -358,8 +358,7 @@ public class NotificationsInfo
 		Log.d("RalraVex", sPath);
 		File oFile = new File(sPath);
 		if (oFile.isFile()) {
-			try {
-				FileInputStream oInput = context.openFileInput(NOTIFYBUFFERFILE);
+			try (FileInputStream oInput = context.openFileInput(NOTIFYBUFFERFILE)) {
 				return Load(oInput);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -421,10 +420,10 @@ public class NotificationsInfo
 			Source source = new DOMSource(doc);
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
 			Transformer transformer = transformerFactory.newTransformer();
-			FileOutputStream fos = context.openFileOutput(NOTIFYBUFFERFILE, Context.MODE_PRIVATE);
-			Result result = new StreamResult(fos);
-	        transformer.transform(source, result);
-			fos.close();
+			try (FileOutputStream fos = context.openFileOutput(NOTIFYBUFFERFILE, Context.MODE_PRIVATE)) {
+				Result result = new StreamResult(fos);
+				transformer.transform(source, result);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
