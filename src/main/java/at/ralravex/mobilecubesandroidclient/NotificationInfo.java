@@ -126,6 +126,8 @@ public class NotificationInfo implements Parcelable
 		todayMidnight.add(Calendar.DAY_OF_MONTH, 1);
 		todayMidnight.set(Calendar.HOUR_OF_DAY,  0);
 		todayMidnight.set(Calendar.MINUTE,  0);
+		todayMidnight.set(Calendar.SECOND,  0);
+		todayMidnight.set(Calendar.MILLISECOND,  0);
 		return (dt.after(todayMidnight.getTime()));
 	}
 	

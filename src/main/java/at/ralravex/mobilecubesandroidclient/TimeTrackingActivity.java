@@ -133,7 +133,7 @@ public class TimeTrackingActivity extends Activity {
                 if (selectedItem != null) {
                     String selectedProjectLabel = selectedItem.toString();
                     for (DataObjectInfo dataObjectInfo : myProjects) {
-                        if (dataObjectInfo.getLabel() == selectedProjectLabel) {
+                        if (dataObjectInfo != null && dataObjectInfo.getLabel() == selectedProjectLabel) {
                             projectId = dataObjectInfo.getID();
                         }
                     }
