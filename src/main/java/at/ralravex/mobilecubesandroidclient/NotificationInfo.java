@@ -117,35 +117,33 @@ public class NotificationInfo implements Parcelable
 		else 
 			fmt = new SimpleDateFormat("MMM dd");
 		
-		String res = fmt.format(dt);
-		return res;
+		return fmt.format(dt);
 	}
 
 	private static boolean inFuture(Date dt) {
-		Calendar todayMidnight = Calendar.getInstance();
-		todayMidnight.add(Calendar.DAY_OF_MONTH, 1);
-		todayMidnight.set(Calendar.HOUR_OF_DAY,  0);
-		todayMidnight.set(Calendar.MINUTE,  0);
-		todayMidnight.set(Calendar.SECOND,  0);
-		todayMidnight.set(Calendar.MILLISECOND,  0);
-		return (dt.after(todayMidnight.getTime()));
+		Calendar tomorrowMidnight = Calendar.getInstance();
+		tomorrowMidnight.add(Calendar.DAY_OF_MONTH, 1);
+		tomorrowMidnight.set(Calendar.HOUR_OF_DAY,  0);
+		tomorrowMidnight.set(Calendar.MINUTE,  0);
+		tomorrowMidnight.set(Calendar.SECOND,  0);
+		tomorrowMidnight.set(Calendar.MILLISECOND,  0);
+		return (dt.after(tomorrowMidnight.getTime()));
 	}
 	
 	private static boolean isToday(Date dt) {
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
 		String s1 = fmt.format(dt);
 		String s2 = fmt.format(Calendar.getInstance().getTime());
-		boolean bb = s1.equals(s2);
-		return bb;
+		return s1.equals(s2);
 	}
 
 	/**
 	 * The cutoff is exactly 7 days before now, not a midnight.
 	 */
 	private static boolean inWeek(Date dt) {
-		Calendar todayMidnight = Calendar.getInstance();
-		todayMidnight.add(Calendar.DATE, -7);
-		return (dt.after(todayMidnight.getTime()));
+		Calendar weekAgo = Calendar.getInstance();
+		weekAgo.add(Calendar.DATE, -7);
+		return (dt.after(weekAgo.getTime()));
 	}
 
 }

@@ -40,11 +40,11 @@ public class NotificationView extends ListActivity {
 			Log.d("RalraVex", "Canceling notification: " + String.valueOf(id));
 		}
 		
-		NotificationInfo[] arrays = CubesNotificationsService.GetPendingNotifications();
+		NotificationInfo[] notifications = CubesNotificationsService.GetPendingNotifications();
 		// Null entries are skipped, so myList indices match adapter positions, which
 		// onListItemClick depends on.
-		for (int i=0; i<arrays.length; i++) {
-			NotificationInfo notificationInfo = arrays[i];
+		for (int i=0; i<notifications.length; i++) {
+			NotificationInfo notificationInfo = notifications[i];
 			if (notificationInfo != null) {
 				myList.add(createMap(notificationInfo));
 			}
@@ -106,20 +106,20 @@ public class NotificationView extends ListActivity {
 		MobileCubesClientApiHandler.ShowUnreadNotifications(this);
 	}
 
-	private HashMap<String, String> createMap(NotificationInfo notificationMap) {
+	private HashMap<String, String> createMap(NotificationInfo info) {
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("id", String.valueOf(notificationMap.getID()));
-        map.put("from", notificationMap.getFrom());
-        map.put("label", notificationMap.getLabel());
-        map.put("description", notificationMap.getDescription());
-        map.put("timestamp", notificationMap.getFormatedTimeStampString());
+		map.put("id", String.valueOf(info.getID()));
+        map.put("from", info.getFrom());
+        map.put("label", info.getLabel());
+        map.put("description", info.getDescription());
+        map.put("timestamp", info.getFormatedTimeStampString());
 		return map;
 	}
 	
 	@Override
 	public void onListItemClick(ListView sender, View row, int position, long id) {
 		// position indexes myList directly because the adapter is built over that same list.
-		HashMap<String, String> map = (HashMap<String, String>) myList.get(position);
+		Map<String, String> map = myList.get(position);
 		if (map != null) {
 			String sID = map.get("id");
 			if (sID != null) {

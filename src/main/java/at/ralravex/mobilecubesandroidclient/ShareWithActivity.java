@@ -58,8 +58,8 @@ public class ShareWithActivity extends Activity {
         setContentView(R.layout.activity_share_with);
 
         // bind to button - event
-        Button btnMobileCubesClientTest0 = (Button) findViewById(R.id.btnRefreshFavorites);
-        btnMobileCubesClientTest0.setOnClickListener(new View.OnClickListener() {
+        Button btnRefreshFavorites = (Button) findViewById(R.id.btnRefreshFavorites);
+        btnRefreshFavorites.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RefreshFavorites();

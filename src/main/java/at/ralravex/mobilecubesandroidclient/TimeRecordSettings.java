@@ -58,13 +58,13 @@ class TimeRecordSettings {
             // not every parser implementation supports these features
         }
         DocumentBuilder db = dbf.newDocumentBuilder();
-        Document xmldocTypes = db.parse(xmlReader);
+        Document xmldoc = db.parse(xmlReader);
         // Merges adjacent text nodes, so getTextValue's first text child holds the whole label.
-        xmldocTypes.getDocumentElement().normalize();
+        xmldoc.getDocumentElement().normalize();
 
         TimeRecordSettings result = new TimeRecordSettings();
-        result.ReadRecentTimeRecordStamps(xmldocTypes);
-        result.ReadTimeRecordStampTypes(xmldocTypes);
+        result.ReadRecentTimeRecordStamps(xmldoc);
+        result.ReadTimeRecordStampTypes(xmldoc);
         return result;
     }
 
@@ -72,14 +72,14 @@ class TimeRecordSettings {
      * Collects every "dataobject" below any "types" element, searching all descendants. If "types"
      * elements nest, inner items are added once per enclosing element.
      */
-    public void ReadTimeRecordStampTypes(Document xmldocFavorites) {
+    public void ReadTimeRecordStampTypes(Document xmldoc) {
         List<EnumerationInfo> typeList = new ArrayList<EnumerationInfo>();
 
-        NodeList nodesFavorites = xmldocFavorites.getElementsByTagName("types");
-        for (int nodeIndex = 0; nodeIndex < nodesFavorites.getLength(); nodeIndex++) {
-            Element elementFavorites = (Element) nodesFavorites.item(nodeIndex);
-            if (elementFavorites != null) {
-                NodeList nodesItems = elementFavorites.getElementsByTagName("dataobject");
+        NodeList nodesTypes = xmldoc.getElementsByTagName("types");
+        for (int nodeIndex = 0; nodeIndex < nodesTypes.getLength(); nodeIndex++) {
+            Element elementTypes = (Element) nodesTypes.item(nodeIndex);
+            if (elementTypes != null) {
+                NodeList nodesItems = elementTypes.getElementsByTagName("dataobject");
                 for (int i = 0; i < nodesItems.getLength(); i++) {
                     try {
                         Element elementItem = (Element) nodesItems.item(i);
@@ -117,14 +117,14 @@ class TimeRecordSettings {
      * Same walk as ReadTimeRecordStampTypes over "recent" elements. TypeID, longitude and latitude
      * are not read here and stay 0.
      */
-    public void ReadRecentTimeRecordStamps(Document xmldocFavorites) {
-        List<TimeRecordStamp> typeList = new ArrayList<TimeRecordStamp>();
+    public void ReadRecentTimeRecordStamps(Document xmldoc) {
+        List<TimeRecordStamp> stampList = new ArrayList<TimeRecordStamp>();
 
-        NodeList nodesFavorites = xmldocFavorites.getElementsByTagName("recent");
-        for (int nodeIndex = 0; nodeIndex < nodesFavorites.getLength(); nodeIndex++) {
-            Element elementFavorites = (Element) nodesFavorites.item(nodeIndex);
-            if (elementFavorites != null) {
-                NodeList nodesItems = elementFavorites.getElementsByTagName("dataobject");
+        NodeList nodesRecent = xmldoc.getElementsByTagName("recent");
+        for (int nodeIndex = 0; nodeIndex < nodesRecent.getLength(); nodeIndex++) {
+            Element elementRecent = (Element) nodesRecent.item(nodeIndex);
+            if (elementRecent != null) {
+                NodeList nodesItems = elementRecent.getElementsByTagName("dataobject");
                 for (int i = 0; i < nodesItems.getLength(); i++) {
                     try {
                         Element elementItem = (Element) nodesItems.item(i);
@@ -146,7 +146,7 @@ class TimeRecordSettings {
                             // missing or malformed.
                             item.setTimeStamp(getDateAttributeValue(elementItem, "ts"));
                             item.setEndTime(getDateAttributeValue(elementItem, "et"));
-                            typeList.add(item);
+                            stampList.add(item);
                         }
                     } catch (Exception ex) {
                         Log.e("RalraVex", "Failed parsing timerecordstamp-node: " + ex.getMessage());
@@ -154,7 +154,7 @@ class TimeRecordSettings {
                 }
             }
         }
-        this.myRecentTimeRecordStamps = typeList;
+        this.myRecentTimeRecordStamps = stampList;
     }
 
     /**
@@ -244,30 +244,28 @@ class TimeRecordSettings {
             myLongitude = value;
         }
 
-        private double myLatidude;
+        private double myLatitude;
 
-        double getLatidude() {
-            return myLatidude;
+        double getLatitude() {
+            return myLatitude;
         }
 
-        void setLatidude(double value) {
-            myLatidude = value;
+        void setLatitude(double value) {
+            myLatitude = value;
         }
     }
 
     // Parses a UTC date attribute in the form "yyyy-MM-dd HH:mm:ss"; null if missing or invalid
-    public static Date getDateAttributeValue(Element notificationElement, String attributeName) {
+    public static Date getDateAttributeValue(Element element, String attributeName) {
 
-        String dateString = notificationElement.getAttribute(attributeName);
+        String dateString = element.getAttribute(attributeName);
         if (dateString != null && !dateString.isEmpty()) {
             // A new formatter per call, since SimpleDateFormat keeps mutable state. It is lenient
             // by default, so month 13 rolls over into January of the next year instead of failing.
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date date = null;
             try {
-                date = formatter.parse(dateString);
-                return date;
+                return formatter.parse(dateString);
             } catch (ParseException e) {
                 // Falls through to return null.
                 e.printStackTrace();
@@ -278,10 +276,10 @@ class TimeRecordSettings {
     }
 
     // Method to get value of an <Element> without attribute
-    public static String getSingleElementValue(Element notificationElement, String elementName) {
+    public static String getSingleElementValue(Element element, String elementName) {
         // Descendant search in document order; only the first match is used, even if it sits in a
         // nested child.
-        NodeList nodes = notificationElement.getElementsByTagName(elementName);
+        NodeList nodes = element.getElementsByTagName(elementName);
         if (nodes.getLength() > 0) {
             Node item = nodes.item(0);
             return getTextValue(item);

@@ -81,14 +81,13 @@ public class TimeTrackingActivity extends Activity {
         // Get projects from buffer
         //
         try {
-            // This local shadows the field; the field is set through "this".
-            final DataObjectInfoCollection myProjects = MobileCubesClientApiHandler.GetProjectsFromLocationFromBuffer(this);
-            if (myProjects == null) {
+            final DataObjectInfoCollection projects = MobileCubesClientApiHandler.GetProjectsFromLocationFromBuffer(this);
+            if (projects == null) {
                 Log.d("Sol-IT", "Favorites is null");
                 return;
             }
 
-            this.myProjects = myProjects.getItems();
+            this.myProjects = projects.getItems();
         } catch (Exception ex) {
             ex.printStackTrace();
             return;
@@ -125,8 +124,7 @@ public class TimeTrackingActivity extends Activity {
     public void CreateProjectActivity(String action) {
         // Check if projects are loaded
         long projectId = -1;
-        List<DataObjectInfo> myProjects = this.myProjects;
-        if (myProjects != null && this.myProjects.size() > 0) {
+        if (myProjects != null && myProjects.size() > 0) {
             final Spinner spinnerProjects = (Spinner) findViewById(R.id.spinnerProjects);
             if (spinnerProjects != null) {
                 Object selectedItem = spinnerProjects.getSelectedItem();
