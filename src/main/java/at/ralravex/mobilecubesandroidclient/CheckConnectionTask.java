@@ -88,8 +88,7 @@ public class CheckConnectionTask extends AsyncTask<String, String, String>
 		// the call returned without errors.
 		if(this.mySuccess)
 		{
-			Toast toast1 = Toast.makeText(myActivity, "Erfolg!", Toast.LENGTH_SHORT);
-			toast1.show();
+			Toast.makeText(myActivity, "Erfolg!", Toast.LENGTH_SHORT).show();
 		}
 		else
 		{

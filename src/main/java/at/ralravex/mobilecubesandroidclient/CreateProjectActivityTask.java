@@ -61,13 +61,11 @@ public class CreateProjectActivityTask extends AsyncTask<Long, Void, Void>
 				
 		if(myError == "")
 		{
-			Toast toast1 = Toast.makeText(myActivity, "Buchung erfolgreich: " + actionShort, Toast.LENGTH_LONG);
-			toast1.show();
+			Toast.makeText(myActivity, "Buchung erfolgreich: " + actionShort, Toast.LENGTH_LONG).show();
 		}
 		else
 		{
-			Toast toast1 = Toast.makeText(myActivity, myError, Toast.LENGTH_LONG);
-			toast1.show();
+			Toast.makeText(myActivity, myError, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -56,13 +56,11 @@ class CreateTimeRecordStampTask extends AsyncTask<TimeRecordSettings.Enumeration
 		{
 			// Die Buchungsliste im Hauptfenster aktualisieren
 			myActivity.RefreshRecentList(settings);
-			Toast toast1 = Toast.makeText(myActivity, "ERFOLGREICH: Buchung " + myEnumerationInfo.getLabel(), Toast.LENGTH_LONG);
-			toast1.show();
+			Toast.makeText(myActivity, "ERFOLGREICH: Buchung " + myEnumerationInfo.getLabel(), Toast.LENGTH_LONG).show();
 		}
 		else
 		{
-			Toast toast1 = Toast.makeText(myActivity, "FEHLSCHLAG: " + myError, Toast.LENGTH_LONG);
-			toast1.show();
+			Toast.makeText(myActivity, "FEHLSCHLAG: " + myError, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -126,8 +126,7 @@ public class DataObjectInfo
 				doc.getDocumentElement().normalize();
 
 				// Liste aller DataObjects holen
-				DataObjectInfo[] nis = GetDataObjectInfos(doc);
-				return nis;
+				return GetDataObjectInfos(doc);
 			}
 			else
 			{

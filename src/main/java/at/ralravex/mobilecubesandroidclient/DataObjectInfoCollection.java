@@ -87,11 +87,8 @@ public class DataObjectInfoCollection
     public void ToXml(StreamResult out) throws ParserConfigurationException, TransformerFactoryConfigurationError, TransformerException
     {         
         DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
-        DocumentBuilder docBuilder;
-		docBuilder = docBuilderFactory.newDocumentBuilder();
+        DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 		Document doc = docBuilder.newDocument();
-        Element ele2;
-
         // ***** Basisinformation
         Element rootElement = doc.createElement(DATAOBJECTCOLLECTION);
         doc.appendChild(rootElement);
@@ -111,17 +108,16 @@ public class DataObjectInfoCollection
             	e.setAttribute(NAMESPACE, d.getNamespace());
             	
             	// Label
-            	ele2 = doc.createElement(LABEL);
-            	e.appendChild(ele2);
-            	ele2.setTextContent(d.getLabel());
+            	Element labelElement = doc.createElement(LABEL);
+            	e.appendChild(labelElement);
+            	labelElement.setTextContent(d.getLabel());
         	}
         }
 
         // Ausgabe
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
-        Transformer transformer;
 		// A transformer without a stylesheet copies the DOM to the output unchanged.
-		transformer = transformerFactory.newTransformer();
+		Transformer transformer = transformerFactory.newTransformer();
 		DOMSource src = new DOMSource(doc);
         transformer.transform(src, out);
     }	

@@ -310,7 +310,7 @@ public class MainActivity extends ListActivity
 	{
         // The position indexes myList directly, because the adapter shows its rows in the same
         // order.
-        HashMap<String, String> map = (HashMap<String, String>) myList.get(position);
+        Map<String, String> map = myList.get(position);
         if(map != null)
         {
         	String sID = map.get("id");

@@ -219,7 +219,6 @@ public class NotificationsInfo
 			Element node = (Element)nodes.item(i);
 			if (node != null) {
 				// A missing attribute reads as "" and gives null.
-				Date dt = DateFromString(node.getAttribute("servertime"));
 				return DateFromString(node.getAttribute("servertime"));
 			}
 		}
@@ -248,7 +247,6 @@ public class NotificationsInfo
 	 */
 	public static String  GetExceptions(Document doc) {
 		StringBuilder result = new StringBuilder();
-		List<String> exceptions = new ArrayList<String>();
 		
 		try {
 			NodeList nodes = doc.getElementsByTagName("exception");
@@ -273,7 +271,7 @@ public class NotificationsInfo
 
 	public static List<NotificationInfo> GetNotificationInfos(Document doc) {
 		
-		List<NotificationInfo> notificationMaps = new ArrayList<NotificationInfo>();
+		List<NotificationInfo> notificationInfos = new ArrayList<NotificationInfo>();
 		NodeList nodes = doc.getElementsByTagName("notify");
 
 		// A notify element that throws is logged and left out. The rest are still read.
@@ -283,7 +281,7 @@ public class NotificationsInfo
 
 				Element node = (Element)nodes.item(i);
 				if (node != null) {
-					String sID = ((Element)node).getAttribute("id");
+					String sID = node.getAttribute("id");
 					// A missing id leaves the ID at 0. An unparsable one gets the fixed value
 					// 4711, so several such entries share one ID.
 					if (sID != null && sID.length() > 0) {
@@ -295,22 +293,22 @@ public class NotificationsInfo
 							entry.putID(4711);
 						}
 					}
-					String tsString = ((Element)node).getAttribute("ts");
+					String tsString = node.getAttribute("ts");
 					if (tsString != null && tsString.length() > 0) {
 						entry.putTimestampString(tsString);
 					}
-					entry.putLabel(getSingleElementValue((Element)node, "label"));
-					entry.putDescription(getSingleElementValue((Element)node, "desc"));
-					entry.putFrom(getSingleElementValue((Element)node, "from"));
+					entry.putLabel(getSingleElementValue(node, "label"));
+					entry.putDescription(getSingleElementValue(node, "desc"));
+					entry.putFrom(getSingleElementValue(node, "from"));
 				}
 
-				notificationMaps.add(entry);
+				notificationInfos.add(entry);
 
 			} catch (Exception ex) {
 				Log.e("RalraVex", "Failed parsing notify-node: " + ex.getMessage());
 			}
 		}
-		return notificationMaps;
+		return notificationInfos;
 	}
 
 	/**
@@ -372,7 +370,7 @@ public class NotificationsInfo
 	 * writes no notificationcount and no servertime, so a reloaded buffer has count 0 and a null
 	 * server time. MODE_PRIVATE replaces the previous file.
 	 */
-	public void Save(Context context, int hash)
+	public void Save(Context context, int maxNotifications)
 	{
 		DocumentBuilderFactory dbfac = DocumentBuilderFactory.newInstance();
 		try {
