@@ -78,18 +78,18 @@ public class MessageActivity extends Activity
 	void RefreshUserControl()
 	{
 		myUsers = null;
-		DataObjectInfoCollection tempCol = null;
+		DataObjectInfoCollection cubeUsers = null;
 		
 		try
 		{
-			tempCol = MobileCubesClientApiHandler.GetCubeUsersFromBuffer(this);			
-			if(tempCol == null)
+			cubeUsers = MobileCubesClientApiHandler.GetCubeUsersFromBuffer(this);			
+			if(cubeUsers == null)
 			{
 				Log.d("Sol-IT", "CubeUser-Collection is null");
 				return;
 			}
 			
-			myUsers = tempCol.getItems();
+			myUsers = cubeUsers.getItems();
 		} 
 		catch (Exception e) 
 		{
@@ -149,8 +149,8 @@ public class MessageActivity extends Activity
 		this.myLastUserID = -1;		
 		try
 		{
-			SharedPreferences prefs = getSharedPreferences("mcacsharewithsettings", MODE_PRIVATE);
-			this.myLastUserID = prefs.getLong("lastuserid", -1);
+			SharedPreferences prefs = getSharedPreferences(ShareWithActivity.SHAREDPREFERENCESNAME, MODE_PRIVATE);
+			this.myLastUserID = prefs.getLong(ShareWithActivity.PREFVALUE_PRESELECTEDUSERID, -1);
 			
 		}
 		catch(Exception ex)
@@ -163,11 +163,11 @@ public class MessageActivity extends Activity
 	{
 		try
 		{
-			SharedPreferences prefs = getSharedPreferences("mcacsharewithsettings", MODE_PRIVATE);
+			SharedPreferences prefs = getSharedPreferences(ShareWithActivity.SHAREDPREFERENCESNAME, MODE_PRIVATE);
 			if(prefs != null)
 			{
 				SharedPreferences.Editor ed = prefs.edit();
-				ed.putLong("lastuserid", this.myLastUserID);				
+				ed.putLong(ShareWithActivity.PREFVALUE_PRESELECTEDUSERID, this.myLastUserID);				
 				ed.commit();
 			}
 		}
@@ -241,7 +241,7 @@ public class MessageActivity extends Activity
 		{
 			e.printStackTrace();
 		}	
-		String base64 = new String(Base64.encode(data, 0));
+		String base64 = new String(Base64.encode(data, Base64.DEFAULT));
 		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><croco version=\"1\" name=\"CubesMessage\">" + 
 				"<cubesmessage recipient=\"" + id + "\">" +
 				"<message>" + base64  + "</message>" +
