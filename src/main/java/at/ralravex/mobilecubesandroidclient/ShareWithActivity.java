@@ -581,9 +581,9 @@ public class ShareWithActivity extends Activity {
         String sServerUploadUrl;
         try {
             File file = File.createTempFile("ralravex", ".tmp", getCacheDir());
-            OutputStream out = new FileOutputStream(file);
-            out.write(textToSend.getBytes("UTF-8"));
-            out.close();
+            try (OutputStream out = new FileOutputStream(file)) {
+                out.write(textToSend.getBytes("UTF-8"));
+            }
             sTargetFullFile = file.getAbsolutePath();
             sServerUploadUrl = MobileCubesClientApiHandler.GetUploadUrl(this, sDestinationFilename, parentID, userID);
         } catch (Exception ex) {
